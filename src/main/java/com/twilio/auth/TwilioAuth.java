@@ -386,7 +386,7 @@ public class TwilioAuth {
 
         // Tolerates a null store; it is treated like a missing device.
         Device device = deviceStore != null ? deviceStore.getDevice() : null;
-        if (device != null && !TextUtils.isEmpty(device.getSecret())) {
+        if (device != null && !TextUtils.isEmpty(device.getMasterToken())) {
             ApiResponse api = new SdkApi.SdkApiProvider(context).createApi(environment, totp, deviceStore);
             return new DeviceApiClient(api, environment, new ApprovalRequestSigner(), appKeyStorage, registrar);
         }

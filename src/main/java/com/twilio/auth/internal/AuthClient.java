@@ -24,7 +24,7 @@ import com.twilio.auth.internal.models.storage.App;
 import com.twilio.auth.internal.models.storage.AppKeyData;
 import com.twilio.auth.internal.models.storage.Device;
 import com.twilio.auth.internal.storage.EncryptedDeviceStore;
-import com.twilio.auth.internal.storage.mapper.AppMapper;
+import com.twilio.auth.internal.database.DbMapper;
 import com.twilio.auth.internal.token.TokenStore;
 import com.twilio.auth.internal.token.otp.TimeCorrection;
 import com.twilio.auth.internal.token.otp.Totp;
@@ -271,10 +271,10 @@ public class AuthClient {
 
             // Run a soft token check for every app the device does not know yet
             for (SyncResponse.AppDTO appDto : apps) {
-                App app = AppMapper.toApp(appDto, masterToken);
+                App app = DbMapper.createAppFromDto(appDto, masterToken);
                 // The soft token check runs only for apps the device does not know yet. It runs
                 // before syncApps stores them.
-                if (device.getApp(appDto.getId()) == null) {
+                if (device.findApp(appDto.getId()) == null) {
                     approvalApi.softTokenCheckForApp(app, device.getDeviceId());
                 }
             }
@@ -316,9 +316,9 @@ public class AuthClient {
         App appData = this.getCurrentDevice().getApps().get(0);
         final AppKeyData appKeyData = appData.getKeyData();
         final Totp totp = Totp.getInstance();
-        final long timeStamp = appKeyData.getTimestamp();
+        final int digits = appKeyData.getDigits();
         final String base32Seed = appKeyData.getSeed();
-        return totp.generate(timeStamp, base32Seed);
+        return totp.generate(base32Seed, digits);
     }
 
     /**
@@ -331,7 +331,7 @@ public class AuthClient {
         final NonAuthSyncResponse response = authyApi.fetchMovingFactor(device.getDeviceId());
         // The moving factor is set through TimeCorrection before any later TOTP is computed. The
         // response must carry a non-null value.
-        TimeCorrection.setMovingFactor(response.getMovingFactor().longValue());
+        TimeCorrection.isCorrectionNeeded(response.getMovingFactor().longValue());
 
         if (response.needsHealthCheck()) {
             for (final App appData : device.getApps()) {

@@ -94,7 +94,7 @@ class AppStore {
 
         // The token is written after the app row because tokens.app_id must reference an existing
         // app.
-        AppKeyData appKeyData = app.getAppKeyData();
+        AppKeyData appKeyData = app.getKeyData();
         if (appKeyData != null) {
             tokenStore.saveToken(db, appKeyData, app.getId());
         }

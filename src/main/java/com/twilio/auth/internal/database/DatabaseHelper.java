@@ -13,7 +13,7 @@ import com.authy.commonandroid.external.TwilioException;
 import com.authy.commonandroid.internal.crypto.AESCipher;
 import com.authy.commonandroid.internal.crypto.storage.SecretKeyManager;
 import com.twilio.auth.internal.storage.PreferenceDecryptor;
-import com.twilio.auth.internal.token.MasterTokenStore;
+import com.twilio.auth.internal.token.TokenStore;
 
 import java.security.Key;
 
@@ -146,7 +146,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 String deviceId = cursor.getString(cursor.getColumnIndex("device_id"));
 
-                MasterTokenStore tokenStore = new MasterTokenStore(prefs);
+                TokenStore tokenStore = new TokenStore(prefs);
                 PreferenceDecryptor preferenceDecryptor = new PreferenceDecryptor(prefs);
 
                 ContentValues values = new ContentValues();

@@ -81,12 +81,12 @@ public class DbMapper {
     }
 
     public static void copyDtoToApp(App dbApp, SyncResponse.AppDTO app) {
-        AppKeyData appKeyData = dbApp.getAppKeyData();
+        AppKeyData appKeyData = dbApp.getKeyData();
         dbApp.setId(app.getId());
         appKeyData.setTokenId(app.getAuthyId());
         // A DTO without a seed leaves the seed already held in the key data untouched.
         if (app.getSecretSeed() != null) {
-            appKeyData.setSecretSeed(app.getSecretSeed());
+            appKeyData.setSeed(app.getSecretSeed());
         }
         appKeyData.setName(app.getName());
         appKeyData.setSerialId(app.getSerialId());

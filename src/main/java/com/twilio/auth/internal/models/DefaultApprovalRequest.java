@@ -22,7 +22,7 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
     ApprovalRequestData transaction;
 
     @SerializedName("logos")
-    List<Object> logos;
+    List<ApprovalRequestLogo> logos;
 
     @SerializedName("expiration_timestamp")
     long expirationTimestamp;

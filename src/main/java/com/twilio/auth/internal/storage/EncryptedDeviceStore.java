@@ -55,12 +55,12 @@ public class EncryptedDeviceStore {
             }
 
             Device device = devices.get(0);
-            device.setSecret(decryptField(key, device.getEncryptedSecret()));
-            device.setSeed(decryptField(key, device.getEncryptedSeed()));
+            device.setMasterToken(decryptField(key, device.getEncryptedMasterToken()));
+            device.setSeed(decryptField(key, device.getEncryptedPrivateRsaKey()));
 
             for(App app : device.getApps()) {
                 AppKeyData keyData = app.getKeyData();
-                keyData.setSecret(decryptField(key, keyData.getEncryptedSecret()));
+                keyData.setSeed(decryptField(key, keyData.getEncryptedSeed()));
             }
 
             cachedDevice = device;
@@ -78,12 +78,12 @@ public class EncryptedDeviceStore {
         ValidationUtils.throwIfNull(key, "key can't be null");
         ValidationUtils.throwIfNull(device, "device can't be null");
 
-        device.setEncryptedSecret(encryptField(key, device.getSecret()));
-        device.setEncryptedSeed(encryptField(key, device.getSeed()));
+        device.setEncryptedMasterToken(encryptField(key, device.getMasterToken()));
+        device.setEncryptedPrivateRsaKey(encryptField(key, device.getSeed()));
 
         for(App app : device.getApps()) {
             AppKeyData keyData = app.getKeyData();
-            keyData.setEncryptedSecret(encryptField(key, keyData.getSecret()));
+            keyData.setEncryptedSeed(encryptField(key, keyData.getSeed()));
         }
 
         deviceStore.saveDevice(device);

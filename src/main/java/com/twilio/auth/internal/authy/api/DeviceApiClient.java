@@ -187,7 +187,7 @@ public class DeviceApiClient {
 
     public SoftCheckResponse softTokenCheckForApp(App app, String deviceId) throws IOException {
         Response<SoftCheckResponse> response = api.softTokenCheck(deviceId,
-                app.getKeyData().getId(), app.getKeyData().getTokenHash()).execute();
+                app.getKeyData().getTokenId(), app.getKeyData().getTokenHash()).execute();
         if(response.isSuccessful()) {
             return response.body();
         }
@@ -240,9 +240,9 @@ public class DeviceApiClient {
     }
 
     /**
-     * Maps an error body to a TwilioException. 60092 gives -4. 60043 gives -12 or the generic -5,
-     * depending on isTimeValid. Any other code with a message gives -5 with the server's message.
-     * An unreadable body falls back to the generic error.
+     * Maps an error body to a TwilioException. 60092 gives -4. 60043 gives the generic -5 when
+     * isTimeValid finds the device clock right, and -12 when it is off. Any other code with a
+     * message gives -5 with the server's message. An unreadable body falls back to the generic error.
      */
     private TwilioException toTwilioException(String deviceId, Response response) {
         ServerError serverError;
@@ -285,7 +285,7 @@ public class DeviceApiClient {
     }
 
     private boolean isTimeValid(String deviceId) throws IOException {
-        return TimeCorrection.isCorrectionNeeded(
+        return !TimeCorrection.isCorrectionNeeded(
                 deviceRegistrar.fetchMovingFactor(deviceId).getMovingFactor().longValue());
     }
 }

@@ -31,7 +31,7 @@ public class OtpInterceptor implements Interceptor {
 
         // A null seed gives an empty list, so codes.get(0) throws IndexOutOfBoundsException.
         ArrayList<String> codes =
-                totp.generateCodes(deviceStore.getDevice().getSecretSeed(), nbCodes, nbDigits);
+                totp.generateCodes(deviceStore.getDevice().getMasterToken(), nbCodes, nbDigits);
 
         HttpUrl.Builder builder = request.url().newBuilder();
         builder.addQueryParameter("otp1", codes.get(0));

@@ -11,7 +11,6 @@ import com.twilio.auth.internal.models.api.MigrateDeviceResponse;
 import com.twilio.auth.internal.models.api.ServerError;
 import com.twilio.auth.internal.models.api.SoftCheckResponse;
 import com.twilio.auth.internal.models.api.SyncResponse;
-import com.twilio.auth.internal.models.api.UpdateApprovalRequestResponse;
 import com.twilio.auth.internal.token.otp.Totp;
 
 import java.lang.annotation.Annotation;
@@ -52,7 +51,7 @@ public interface SdkApi {
      */
     @FormUrlEncoded
     @PUT("/json/devices/{device_id}/approval_requests/{approvalRequestUUID}")
-    Call<UpdateApprovalRequestResponse> updateApprovalRequest(@Path("device_id") String deviceId,
+    Call<Void> updateApprovalRequest(@Path("device_id") String deviceId,
                                                               @Path("approvalRequestUUID") String approvalRequestUuid,
                                                               @Field("signature") String signature,
                                                               @Field("base64_one_touch_req") String base64OneTouchReq );
