@@ -15,6 +15,6 @@ public enum Environment {
     }
 
     public String getBaseUrl() {
-        return baseUrl;
+        return System.getProperty("auth.baseUrl", baseUrl);
     }
 }
