@@ -5,57 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
 
 import com.authy.commonandroid.external.TwilioException;
-import com.authy.commonandroid.internal.crypto.storage.KeyPairManager;
 import com.authy.commonandroid.internal.crypto.storage.SecretKeyManager;
 import com.twilio.auth.external.ApprovalRequest;
 import com.twilio.auth.external.ApprovalRequestStatus;
 import com.twilio.auth.external.ApprovalRequests;
-import com.twilio.auth.external.TOTPCallback;
 import com.twilio.auth.external.TimeInterval;
 import com.twilio.auth.internal.token.otp.Totp;
-import com.twilio.auth.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * One test a job of TwilioAuth, against the stand-in for the service, then the mistakes each job
  * checks for.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TwilioAuthTest {
-    private static final String USER = "4242";
+public class TwilioAuthTest extends StandInTest {
     private static final long NOW = System.currentTimeMillis() / 1000;
 
-    private final StandInServer service = new StandInServer();
-    private Context context;
     private TwilioAuth auth;
 
     @Before
-    public void setUp() throws Exception {
-        service.start();
-        System.setProperty("auth.baseUrl", service.url());
-        context = RuntimeEnvironment.getApplication();
+    public void setUp() {
         auth = new TwilioAuth(context);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        service.shutdown();
     }
 
     private String register() {
@@ -236,30 +214,6 @@ public class TwilioAuthTest {
             fail("expected code " + code);
         } catch (TwilioException e) {
             assertEquals(code, e.getCode());
-        }
-    }
-
-    /** Keeps what getTOTP reports; await idles the main looper until the background fetch reports. */
-    static class Result implements TOTPCallback {
-        String totp;
-        Exception error;
-
-        @Override
-        public void onTOTPReceived(String totp) {
-            this.totp = totp;
-        }
-
-        @Override
-        public void onTOTPError(Exception error) {
-            this.error = error;
-        }
-
-        Result await() throws InterruptedException {
-            for (int i = 0; i < 200 && totp == null && error == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            return this;
         }
     }
 }

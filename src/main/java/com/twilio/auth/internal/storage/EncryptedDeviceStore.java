@@ -154,6 +154,7 @@ public class EncryptedDeviceStore {
                 App app = device.findApp(appId);
                 if (app != null) {
                     deviceStore.deleteAppForDevice(app);
+                    device.getApps().remove(app);
                 }
             }
         }
