@@ -124,6 +124,9 @@ public class TwilioAuthTest extends StandInTest {
     @Test
     public void getTotpFetchesTheAppsInTheBackgroundWhenTheDeviceHasNone() throws Exception {
         register();
+        Result none = new Result();
+        auth.getTOTP(none);
+        assertEquals(-3, ((TwilioException) none.await().error).getCode());
         service.addApp(USER, "Console");
         Result result = new Result();
 

@@ -311,8 +311,8 @@ public class AuthClient {
      * @return the generated TOTP
      */
     private String computeTotp() {
-        // Only the first app is used, so the list must not be empty. requestTotp checks this
-        // before calling.
+        // Only the first app is used. A device without apps gives -3, as one not configured.
+        ValidationUtils.throwIfFalse(!this.getCurrentDevice().getApps().isEmpty(), TwilioException.error("Looks like your device is not configured, please register this device", -3));
         App appData = this.getCurrentDevice().getApps().get(0);
         final AppKeyData appKeyData = appData.getKeyData();
         final Totp totp = Totp.getInstance();

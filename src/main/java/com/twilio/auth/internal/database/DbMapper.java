@@ -55,7 +55,7 @@ public class DbMapper {
         appKeyData.setTokenId(cursor.getInt(cursor.getColumnIndex("token_id")));
         appKeyData.setVersion(cursor.getString(cursor.getColumnIndex("version")));
         appKeyData.setInternalId(cursor.getString(cursor.getColumnIndex("token_internal_id")));
-        appKeyData.setSerialId((long) cursor.getInt(cursor.getColumnIndex("serial_id")));
+        appKeyData.setSerialId(cursor.getLong(cursor.getColumnIndex("serial_id")));
         appKeyData.setName(cursor.getString(cursor.getColumnIndex("name")));
         appKeyData.setEncryptedSeed(cursor.getString(cursor.getColumnIndex("encrypted_seed")));
         appKeyData.setDigits(cursor.getInt(cursor.getColumnIndex("digits")));
@@ -90,8 +90,7 @@ public class DbMapper {
         }
         appKeyData.setName(app.getName());
         appKeyData.setSerialId(app.getSerialId());
-        // The internal id equals the app id, so TokenStore's update by token_internal_id hits the
-        // row it looked up by app_id.
+        // The internal id equals the app id.
         appKeyData.setInternalId(app.getId());
         // Stored as text, so version 12 becomes "12".
         appKeyData.setVersion(Long.toString(app.getVersion()));

@@ -48,12 +48,10 @@ class TokenStore {
      */
     protected void saveToken(@NonNull SQLiteDatabase db, @NonNull AppKeyData appKeyData, @NonNull String appId) {
         ContentValues tokenValues = DbMapper.toTokenValues(appKeyData, appId);
-        // Existence is checked by app_id but the update matches token_internal_id. Both reach the
-        // same row only while the internal id equals the app id.
         if (getTokenForApp(appId) == null) {
             insertToken(db, tokenValues);
         } else {
-            updateToken(db, tokenValues, appKeyData.getInternalId());
+            updateToken(db, tokenValues, appId);
         }
     }
 
@@ -61,10 +59,10 @@ class TokenStore {
         db.insertOrThrow("tokens", null, tokenValues);
     }
 
-    private void updateToken(SQLiteDatabase db, ContentValues tokenValues, String internalId) throws TwilioException {
+    private void updateToken(SQLiteDatabase db, ContentValues tokenValues, String appId) throws TwilioException {
         db.update("tokens", tokenValues,
-            "token_internal_id = ? ",
-            new String[] {internalId});
+            "app_id = ? ",
+            new String[] {appId});
     }
 
 }

@@ -129,7 +129,7 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
 
     @Override
     public Date getSigningTime() {
-        return toDate(transaction.deviceSigningTime);
+        return transaction.deviceSigningTime == null ? null : toDate(transaction.deviceSigningTime);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
         // Requires an exact class match, so subclass instances are never equal.
         if (obj == null || getClass() != obj.getClass()) return false;
         DefaultApprovalRequest other = (DefaultApprovalRequest) obj;
-        return transaction.uuid.equals(other.transaction.uuid);
+        return transaction.uuid == null ? other.transaction.uuid == null : transaction.uuid.equals(other.transaction.uuid);
     }
 
 

@@ -94,7 +94,7 @@ public class EncryptedDeviceStore {
      * Sync dates must be cleared first, because their preference keys are built from the ids of
      * the devices still in the store.
      */
-    public void clear() {
+    public synchronized void clear() {
         clearSyncDates();
         deviceStore.deleteAllDevices();
         cachedDevice = null;

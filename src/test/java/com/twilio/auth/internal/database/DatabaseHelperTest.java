@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.security.Key;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,20 @@ public class DatabaseHelperTest {
 
         assertEquals(0, query("SELECT app_id FROM apps").size());
         assertEquals(0, query("SELECT app_id FROM tokens").size());
+    }
+
+    @Test
+    public void savingAgainUpdatesTheTokenOfTheApp() {
+        DeviceStore store = new DeviceStore(helper);
+        Device device = deviceWithApp("7", "app");
+        device.getApps().get(0).getKeyData().setInternalId("old");
+        store.saveDevice(device);
+
+        device.getApps().get(0).getKeyData().setInternalId("app");
+        device.getApps().get(0).getKeyData().setName("Console");
+        store.saveDevice(device);
+
+        assertEquals(Collections.singletonList("Console"), query("SELECT name FROM tokens WHERE app_id = 'app'"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.twilio.auth.internal.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.twilio.auth.internal.models.signing.ApprovalRequestSigner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -39,6 +41,7 @@ public class DefaultApprovalRequestTest {
     @Test
     public void theSigningTimeIsKeptInWholeSeconds() {
         DefaultApprovalRequest request = DefaultApprovalRequest.create("u", 1L);
+        assertNull(request.getSigningTime());
 
         request.setSigningTime(new Date(1999));
 
@@ -84,6 +87,9 @@ public class DefaultApprovalRequestTest {
         JsonObject payload = gson.fromJson(new String(Base64.getDecoder().decode(signed.first), StandardCharsets.UTF_8), JsonObject.class);
         assertEquals("u", payload.get("uuid").getAsString());
         assertEquals("approved", payload.get("status").getAsString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains(signed.first) || item.msg.contains(signed.second));
+        }
         assertTrue(request.isPending());
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(keys.getPublic());

@@ -108,6 +108,7 @@ public class EncryptedDeviceStoreTest {
         store.removeApps(device, Arrays.asList("a", "unknown"));
         store.syncApps(device, Collections.<SyncResponse.AppDTO>emptyList(), null);
 
+        assertEquals(Collections.singletonList("b"), appIds(store.getDevice()));
         assertEquals(Collections.singletonList("b"), appIds(newStore().getDevice()));
     }
 

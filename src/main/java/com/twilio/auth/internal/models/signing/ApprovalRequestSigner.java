@@ -37,7 +37,7 @@ public class ApprovalRequestSigner {
         try{
             String encodedPayload = ApprovalRequestSerializer.toEncodedJson(request, status);
             String signature = sign(encodedPayload, key);
-            Log.d("Signer", "Signing:" + encodedPayload + " - signature: " + signature);
+            Log.d("Signer", "Signing approval request");
             return new Pair<String, String>(encodedPayload, signature);
         } catch (GeneralSecurityException e) {
             throw TwilioException.error("Error processing Approval Request", -8);
