@@ -141,10 +141,6 @@ public class StandInServer {
         return app.id;
     }
 
-    public synchronized void removeApp(String appId) {
-        apps.remove(appId);
-    }
-
     /** A pending request for the device; times are epoch seconds. Returns its uuid. */
     public synchronized String addApprovalRequest(String deviceId, String message, long createdAt, long expiresAt) {
         Request request = new Request();

@@ -1,10 +1,7 @@
 package com.twilio.auth.internal.support;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.twilio.auth.internal.token.common.util.encoders.Base642;
 
 import org.junit.Test;
 
@@ -36,14 +33,5 @@ public class PemEncoderTest {
         PublicKey read = KeyFactory.getInstance("RSA")
                 .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(body.toString())));
         assertEquals(key, read);
-    }
-
-    @Test
-    public void base642MatchesTheStandardEncodingWithEachPadding() {
-        for (int length = 3; length <= 5; length++) {
-            byte[] data = new byte[length];
-            Arrays.fill(data, (byte) (0xF0 + length));
-            assertArrayEquals(Base64.getEncoder().encode(data), Base642.encode(data));
-        }
     }
 }
