@@ -198,7 +198,7 @@ public class TwilioAuth {
         final Device currentDevice = twilioAuthManager.getCurrentDevice();
         ensureDeviceConfigured(currentDevice);
 
-        String path = currentDevice.getId();
+        String deviceId = currentDevice.getId();
         // A null interval means no filter. A non-null interval must have both bounds set and each
         // at least 0, otherwise code -2 is thrown. Zero is accepted.
         if (timeInterval != null && (timeInterval.getSince() == null || timeInterval.getSince() < 0)) {
@@ -209,7 +209,7 @@ public class TwilioAuth {
         }
 
         try {
-            return twilioAuthManager.fetchApprovalRequests(path, status, timeInterval);
+            return twilioAuthManager.fetchApprovalRequests(deviceId, status, timeInterval);
         } catch (TwilioException ex) {
             // When the server reports the device as deleted, local data is wiped before the same
             // exception is rethrown. Later calls then see an unregistered device.
@@ -234,10 +234,10 @@ public class TwilioAuth {
         final Device currentDevice = twilioAuthManager.getCurrentDevice();
         ensureDeviceConfigured(currentDevice);
 
-        String path = currentDevice.getId();
+        String deviceId = currentDevice.getId();
         try {
             // The push token is sent through respondToApproval for the current device id.
-            twilioAuthManager.respondToApproval(path, pushToken);
+            twilioAuthManager.respondToApproval(deviceId, pushToken);
         } catch (TwilioException ex) {
             if (ex.isDeviceDeleted()) {
                 clearLocalData();
@@ -344,9 +344,9 @@ public class TwilioAuth {
         final Device currentDevice = twilioAuthManager.getCurrentDevice();
         ensureDeviceConfigured(currentDevice);
 
-        String path = currentDevice.getId();
+        String deviceId = currentDevice.getId();
         try {
-            twilioAuthManager.setApprovalStatus(path, approvalRequest, status);
+            twilioAuthManager.setApprovalStatus(deviceId, approvalRequest, status);
         } catch (TwilioException ex) {
             if (ex.isDeviceDeleted()) {
                 clearLocalData();

@@ -112,14 +112,14 @@ public class AuthClient {
     /**
      * Registers Device with Servers and acquires the device id and token.
      *
-     * @param identity   identity to register the device for
-     * @param authyToken optional token sent with the registration
+     * @param registrationToken registration token from the server
+     * @param pushToken         optional push token sent with the registration
      * @throws GeneralSecurityException for problems with storage of access token
      * @throws IOException              for network issues
      */
-    public void register(@NonNull final String identity, @Nullable final String authyToken)
+    public void register(@NonNull final String registrationToken, @Nullable final String pushToken)
             throws GeneralSecurityException, IOException {
-        SdkRegistrationResponse response = authyApi.register(identity, appId, authyToken);
+        SdkRegistrationResponse response = authyApi.register(registrationToken, appId, pushToken);
         // Device id, access token and user id must all be present. The checks run before anything
         // is stored, so an incomplete response leaves storage untouched.
         ValidationUtils.throwIfNull(response.getDeviceId(), TwilioException.error("No device id returned from server", -5));
@@ -160,27 +160,27 @@ public class AuthClient {
     /**
      * Fetches the approval requests matching the given statuses and time interval.
      *
-     * @param type          first argument passed to the approval request query
-     * @param approvalField statuses to filter by
+     * @param deviceId      the device whose requests are fetched
+     * @param statuses      statuses to filter by
      * @param timeInterval  approval search criteria, may be null
      * @return {@link ApprovalRequests}
      * @throws IOException for network issues
      */
-    public ApprovalRequests fetchApprovalRequests(String type,
-                                                  List<ApprovalRequestStatus> approvalField,
+    public ApprovalRequests fetchApprovalRequests(String deviceId,
+                                                  List<ApprovalRequestStatus> statuses,
                                                   TimeInterval timeInterval) throws IOException {
         // The second argument is always null here. Since and until are null when no interval is
         // given.
         return approvalApi.getApprovalRequests(
-                type,
+                deviceId,
                 null,
                 null == timeInterval ? null : timeInterval.getSince(),
                 null == timeInterval ? null : timeInterval.getUntil(),
-                approvalField);
+                statuses);
     }
 
-    public void respondToApproval(final String pushToken, final String seed) throws IOException {
-        approvalApi.setPushToken(pushToken, seed);
+    public void respondToApproval(final String deviceId, final String pushToken) throws IOException {
+        approvalApi.setPushToken(deviceId, pushToken);
     }
 
     /**
@@ -226,17 +226,17 @@ public class AuthClient {
     /**
      * Changes ApprovalRequest status to approved/denied. Performs a network call.
      *
-     * @param seed            first argument passed to the update request
+     * @param deviceId        the device that answers the request
      * @param approvalRequest Opaque object representing an approval.
      * @param status          new status
      * @throws IOException for network issues
      */
-    public void setApprovalStatus(String seed, ApprovalRequest approvalRequest, ApprovalRequestStatus status) throws IOException {
+    public void setApprovalStatus(String deviceId, ApprovalRequest approvalRequest, ApprovalRequestStatus status) throws IOException {
         // The status is set on a deep copy, so the caller's request object keeps its old status.
         final ApprovalRequest copy = (ApprovalRequest) ObjectCopier.deepCopy(approvalRequest);
         copy.setStatus(status);
 
-        approvalApi.updateApprovalRequest(seed, copy);
+        approvalApi.updateApprovalRequest(deviceId, copy);
     }
 
     /**
@@ -283,8 +283,8 @@ public class AuthClient {
         }
     }
 
-    public ApprovalRequest getApprovalRequest(final String pushToken, final String seed) throws IOException {
-        return approvalApi.getApprovalRequest(pushToken, seed);
+    public ApprovalRequest getApprovalRequest(final String deviceId, final String uuid) throws IOException {
+        return approvalApi.getApprovalRequest(deviceId, uuid);
     }
 
     public void migrateIfNeeded() {

@@ -97,11 +97,11 @@ public class DeviceApiClient {
      * ApprovalRequests instead of null.
      */
     public ApprovalRequests getApprovalRequests(String deviceId,
-                                                Long from, Long to, Long page_size,
+                                                Long appId, Long since, Long until,
                                                 List<ApprovalRequestStatus> status) throws IOException {
         List<String> statusNames = statusNames(status);
         Response<ApprovalRequestsResponse> response =
-                api.getApprovalRequests(deviceId, from, to, page_size, statusNames).execute();
+                api.getApprovalRequests(deviceId, appId, since, until, statusNames).execute();
 
         if (response.isSuccessful()) {
             ApprovalRequestsResponse body = response.body();
@@ -176,13 +176,13 @@ public class DeviceApiClient {
         }
     }
 
-    public SyncResponse syncDevice(String deviceId, String pushToken, List<App> apps) throws IOException {
-        Response<SyncResponse> response = api.syncDevice(deviceId, pushToken, new AppIds(apps)).execute();
+    public SyncResponse syncDevice(String authyId, String deviceId, List<App> apps) throws IOException {
+        Response<SyncResponse> response = api.syncDevice(authyId, deviceId, new AppIds(apps)).execute();
         if(response.isSuccessful()) {
             return response.body();
         }
 
-        throw toTwilioException(deviceId, response);
+        throw toTwilioException(authyId, response);
     }
 
     public SoftCheckResponse softTokenCheckForApp(App app, String deviceId) throws IOException {
@@ -214,9 +214,9 @@ public class DeviceApiClient {
      * I/O failures never throw here: they are logged and null is returned. The status code is not
      * checked, so a non-2xx reply also yields null, because Retrofit gives no body for it.
      */
-    public MigrateDeviceResponse migrateDevice(String deviceId, String appId, String appSecret, String pushToken) {
+    public MigrateDeviceResponse migrateDevice(String deviceId, String version, String accessToken, String fromVersion) {
         try {
-            Response<MigrateDeviceResponse> response = api.migrateDevice(deviceId, appId, appSecret, pushToken).execute();
+            Response<MigrateDeviceResponse> response = api.migrateDevice(deviceId, version, accessToken, fromVersion).execute();
             return response.body();
         } catch (IOException e) {
             Log.d("SDK migration", String.valueOf(e));

@@ -30,13 +30,13 @@ public class DeviceRegistrar {
         this.errorConverter = response.getErrorConverter();
     }
 
-    public SdkRegistrationResponse register(String authyToken, String uuid, String pushToken)
+    public SdkRegistrationResponse register(String registrationToken, String uuid, String pushToken)
             throws GeneralSecurityException, IOException {
         // Only the public half of the key pair under this alias is sent, PEM-encoded.
         PublicKey publicKey = keyPairManager.getKeyPair("AUTHY_keypair").getPublic();
         String pemEncodedPublicKey = PemEncoder.toPem(publicKey);
 
-        Call<SdkRegistrationResponse> call = api.registerDevice(authyToken, pemEncodedPublicKey, uuid, pushToken);
+        Call<SdkRegistrationResponse> call = api.registerDevice(registrationToken, pemEncodedPublicKey, uuid, pushToken);
         // Transport failures propagate as IOException. Non-2xx responses become a TwilioException
         // through ErrorMapper.
         Response<SdkRegistrationResponse> response = call.execute();

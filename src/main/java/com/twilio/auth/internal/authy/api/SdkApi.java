@@ -76,16 +76,16 @@ public interface SdkApi {
     @GET("/json/devices/{device_id}/soft_tokens/{app_id}/check")
     Call<SoftCheckResponse> softTokenCheck(@Path("device_id") String deviceId,
                                            @Path("app_id") Long appId,
-                                           @Query("sha") String softCheckId );
+                                           @Query("sha") String tokenHash );
 
     /**
-     * The registration token travels as the access_token query parameter, not as the
+     * The old access token travels as the access_token query parameter, not as the
      * X-Authy-Access-Token header.
      */
     @GET("/json/devices/{deviceId}/migrations/{version}")
     Call<MigrateDeviceResponse> migrateDevice(@Path("deviceId") String deviceId,
                                               @Path("version") String version,
-                                              @Query("access_token") String registrationToken,
+                                              @Query("access_token") String accessToken,
                                               @Query("from_version") String fromVersion);
 
     class SdkApiProvider extends BaseApi {
