@@ -236,8 +236,8 @@ public class TwilioAuth {
 
         String deviceId = currentDevice.getId();
         try {
-            // The push token is sent through respondToApproval for the current device id.
-            twilioAuthManager.respondToApproval(deviceId, pushToken);
+            // The push token is sent for the current device id.
+            twilioAuthManager.setPushToken(deviceId, pushToken);
         } catch (TwilioException ex) {
             if (ex.isDeviceDeleted()) {
                 clearLocalData();

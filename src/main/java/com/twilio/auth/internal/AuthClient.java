@@ -179,7 +179,7 @@ public class AuthClient {
                 statuses);
     }
 
-    public void respondToApproval(final String deviceId, final String pushToken) throws IOException {
+    public void setPushToken(final String deviceId, final String pushToken) throws IOException {
         approvalApi.setPushToken(deviceId, pushToken);
     }
 
