@@ -74,7 +74,7 @@ public class TwilioAuth {
     protected Environment environment = Environment.PROD;
 
     protected AuthClient twilioAuthManager;
-    EncryptedDeviceStore tokenStorage;
+    EncryptedDeviceStore deviceStorage;
 
     /**
      * The order matters: createAuthManager reads context, preferences, keyPairManager and
@@ -375,26 +375,26 @@ public class TwilioAuth {
      * with Totp and the device store backing the API. With neither, the result is null.
      */
     private DeviceApiClient createSdkManager(Context context, Environment environment, TokenStore tokenStore, EncryptedDeviceStore deviceStore,
-                                             KeyPairManager appKeyStorage, SecretKeyManager secretKeyManager,
+                                             KeyPairManager keyPairManager, SecretKeyManager secretKeyManager,
                                              Totp totp, DeviceRegistrar registrar) {
 
         String accessToken = tokenStore.loadToken(secretKeyManager.getSecretKey());
         if (!TextUtils.isEmpty(accessToken)) {
             ApiResponse api = new SdkApi.SdkApiProvider(context).createApiWithAccessToken(environment, accessToken);
-            return new DeviceApiClient(api, environment, new ApprovalRequestSigner(), appKeyStorage, registrar);
+            return new DeviceApiClient(api, environment, new ApprovalRequestSigner(), keyPairManager, registrar);
         }
 
         // Tolerates a null store; it is treated like a missing device.
         Device device = deviceStore != null ? deviceStore.getDevice() : null;
         if (device != null && !TextUtils.isEmpty(device.getMasterToken())) {
             ApiResponse api = new SdkApi.SdkApiProvider(context).createApi(environment, totp, deviceStore);
-            return new DeviceApiClient(api, environment, new ApprovalRequestSigner(), appKeyStorage, registrar);
+            return new DeviceApiClient(api, environment, new ApprovalRequestSigner(), keyPairManager, registrar);
         }
         return null;
     }
 
     /**
-     * Every call builds new storage objects and replaces the tokenStorage field. The environment
+     * Every call builds new storage objects and replaces the deviceStorage field. The environment
      * used is the current value of the field.
      */
     private AuthClient createAuthManager() {
@@ -405,18 +405,18 @@ public class TwilioAuth {
         builder.setSecretKeyManager(secretKeyManager);
 
         AESCipher aesCipher = new AESCipher();
-        DatabaseHelper builderTmp = new DatabaseHelper(context, preferences, aesCipher, secretKeyManager);
-        final DeviceStore deviceStorage = new DeviceStore(builderTmp);
+        DatabaseHelper databaseHelper = new DatabaseHelper(context, preferences, aesCipher, secretKeyManager);
+        final DeviceStore deviceStore = new DeviceStore(databaseHelper);
         // noinspection SpellCheckingInspection
-        tokenStorage = new EncryptedDeviceStore(deviceStorage, aesCipher, preferences, secretKeyManager);
-        builder.setDeviceStorage(tokenStorage);
+        deviceStorage = new EncryptedDeviceStore(deviceStore, aesCipher, preferences, secretKeyManager);
+        builder.setDeviceStorage(deviceStorage);
         TokenStore tokenStore = new TokenStore(preferences);
         builder.setTokenStorage(tokenStore);
 
         // The same registrar goes to both the AuthClient and the approval client.
         DeviceRegistrar registrar = createRegistrationManager(environment);
         builder.setApiClient(registrar);
-        builder.setApprovalApi(createSdkManager(context, environment, tokenStore, tokenStorage, keyPairManager, secretKeyManager, Totp.getInstance(), registrar));
+        builder.setApprovalApi(createSdkManager(context, environment, tokenStore, deviceStorage, keyPairManager, secretKeyManager, Totp.getInstance(), registrar));
 
         return builder.build(context);
     }
@@ -427,15 +427,15 @@ public class TwilioAuth {
         // touched. They stay cleared even if key setup below throws.
         preferences.edit().clear().commit();
         try {
-            KeyPairManager appKeyStorage = KeyPairManager.Builder.create(context);
-            SecretKeyManager secretKeyManager = SecretKeyManager.Builder.create(context, appKeyStorage);
+            KeyPairManager keyPairManager = KeyPairManager.Builder.create(context);
+            SecretKeyManager secretKeyManager = SecretKeyManager.Builder.create(context, keyPairManager);
             DatabaseHelper databaseHelper = new DatabaseHelper(context, preferences, new AESCipher(), secretKeyManager);
             final DeviceStore storage = new DeviceStore(databaseHelper);
             storage.deleteAllDevices();
 
             // This alias must match the one KeyPairManager uses, or the key pair survives the
             // wipe.
-            appKeyStorage.clearKeyPair("AUTHY_keypair");
+            keyPairManager.clearKeyPair("AUTHY_keypair");
             secretKeyManager.clearSecretKey();
         } catch (GeneralSecurityException e) {
             // Key store failures surface as code -1 with the underlying message.

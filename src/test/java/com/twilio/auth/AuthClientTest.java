@@ -43,12 +43,12 @@ public class AuthClientTest extends StandInTest {
     }
 
     private Date syncDateAfterBackground(Device device, Date before) throws InterruptedException {
-        for (int i = 0; i < 100 && auth.tokenStorage.getSyncDate(device).equals(before); i++) {
+        for (int i = 0; i < 100 && auth.deviceStorage.getSyncDate(device).equals(before); i++) {
             Thread.sleep(20);
         }
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        return auth.tokenStorage.getSyncDate(device);
+        return auth.deviceStorage.getSyncDate(device);
     }
 
     @Test
@@ -72,14 +72,14 @@ public class AuthClientTest extends StandInTest {
     public void theSyncGoesStaleOnlyAfterFiveMinutes() throws Exception {
         Device device = registerWithApp();
         Date recent = new Date(System.currentTimeMillis() - 299_000);
-        auth.tokenStorage.setSyncDate(device, recent);
+        auth.deviceStorage.setSyncDate(device, recent);
 
         auth.getTOTP(new Result());
         Thread.sleep(300);
-        assertEquals(recent, auth.tokenStorage.getSyncDate(device));
+        assertEquals(recent, auth.deviceStorage.getSyncDate(device));
 
         Date stale = new Date(System.currentTimeMillis() - 301_000);
-        auth.tokenStorage.setSyncDate(device, stale);
+        auth.deviceStorage.setSyncDate(device, stale);
         auth.getTOTP(new Result());
         assertTrue(syncDateAfterBackground(device, stale).after(recent));
     }
@@ -96,7 +96,7 @@ public class AuthClientTest extends StandInTest {
 
         new TotpFetchTask(auth.twilioAuthManager, unchanged, now.totp).execute();
 
-        syncDateAfterBackground(device, auth.tokenStorage.getSyncDate(device));
+        syncDateAfterBackground(device, auth.deviceStorage.getSyncDate(device));
         assertNull(unchanged.totp);
         assertNull(unchanged.error);
 

@@ -48,7 +48,7 @@ import java.util.List;
 public class AuthClient {
 
     @NonNull
-    private final DeviceRegistrar authyApi;
+    private final DeviceRegistrar registrar;
     @NonNull
     private final String appId;
     @NonNull
@@ -70,7 +70,7 @@ public class AuthClient {
      * Use {@link AuthClient.Builder} instead
      */
     AuthClient(@NonNull Context context,
-               @NonNull DeviceRegistrar authyApi,
+               @NonNull DeviceRegistrar registrar,
                @NonNull String appId,
                @NonNull EncryptedDeviceStore deviceStorage,
                @NonNull TokenStore tokenStorage,
@@ -78,7 +78,7 @@ public class AuthClient {
                @NonNull KeyPairManager keyPairManager,
                @Nullable DeviceApiClient approvalApi) {
 
-        this.authyApi = authyApi;
+        this.registrar = registrar;
         this.appId = appId;
         this.deviceStorage = deviceStorage;
         this.tokenStorage = tokenStorage;
@@ -119,7 +119,7 @@ public class AuthClient {
      */
     public void register(@NonNull final String registrationToken, @Nullable final String pushToken)
             throws GeneralSecurityException, IOException {
-        SdkRegistrationResponse response = authyApi.register(registrationToken, appId, pushToken);
+        SdkRegistrationResponse response = registrar.register(registrationToken, appId, pushToken);
         // Device id, access token and user id must all be present. The checks run before anything
         // is stored, so an incomplete response leaves storage untouched.
         ValidationUtils.throwIfNull(response.getDeviceId(), TwilioException.error("No device id returned from server", -5));
@@ -328,7 +328,7 @@ public class AuthClient {
      * @param device the device to sync
      */
     private void syncMovingFactor(Device device) throws IOException {
-        final NonAuthSyncResponse response = authyApi.fetchMovingFactor(device.getDeviceId());
+        final NonAuthSyncResponse response = registrar.fetchMovingFactor(device.getDeviceId());
         // The moving factor is set through TimeCorrection before any later TOTP is computed. The
         // response must carry a non-null value.
         TimeCorrection.isCorrectionNeeded(response.getMovingFactor().longValue());

@@ -25,7 +25,7 @@ class SdkMigration {
     private final SecretKeyManager secretKeyManager;
     private final KeyPairManager keyPairManager;
     private final EncryptedDeviceStore deviceStorage;
-    private final DeviceApiClient authyApi;
+    private final DeviceApiClient approvalApi;
     private final TokenStore tokenStorage;
     private static final String CURRENT_MIGRATABLE_SDK_VERSION = "1.0.1";
 
@@ -35,14 +35,14 @@ class SdkMigration {
             KeyPairManager keyPairManager,
             TokenStore tokenStorage,
             EncryptedDeviceStore deviceStorage,
-            DeviceApiClient authyApi) {
+            DeviceApiClient approvalApi) {
 
         this.secretKeyManager = secretKeyManager;
         this.context = context;
         this.keyPairManager = keyPairManager;
         this.tokenStorage = tokenStorage;
         this.deviceStorage = deviceStorage;
-        this.authyApi = authyApi;
+        this.approvalApi = approvalApi;
     }
 
     /**
@@ -99,7 +99,7 @@ class SdkMigration {
         }
 
         // #1. Send migration request
-        MigrateDeviceResponse migrateDeviceResponse = authyApi.migrateDevice(
+        MigrateDeviceResponse migrateDeviceResponse = approvalApi.migrateDevice(
                 oldUUID, "1.2.9",
                 oldToken,
                 CURRENT_MIGRATABLE_SDK_VERSION);
@@ -121,13 +121,13 @@ class SdkMigration {
         // in an earlier step keeps the old token. IOException and IllegalStateException are only
         // logged, and callers never see them.
         try {
-            authyApi.softTokenCheckForDevice(device, migrateDeviceResponse.getMigrationData().getMasterToken());
+            approvalApi.softTokenCheckForDevice(device, migrateDeviceResponse.getMigrationData().getMasterToken());
 
             // #3. Save new device info
             deviceStorage.saveDevice(device);
 
             // #4. Initialize DeviceApiClient
-            authyApi.initialize(context, deviceStorage);
+            approvalApi.initialize(context, deviceStorage);
 
             // #5. Delete old token
             tokenStorage.clear();
