@@ -1,7 +1,7 @@
 package com.twilio.auth.internal.token.armor;
 
 import com.twilio.auth.internal.token.common.util.LineSeparator;
-import com.twilio.auth.internal.token.common.util.encoders.Base642;
+import com.twilio.auth.internal.token.common.util.encoders.Base64;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class ArmorWriter
 
     private void writeEncodedBytes(byte[] bytes) throws IOException
     {
-        bytes = Base642.encode(bytes);
+        bytes = Base64.encode(bytes);
 
         int index = 0;
         // Example: 100 encoded bytes give a 64-character line and a 36-character line. The index

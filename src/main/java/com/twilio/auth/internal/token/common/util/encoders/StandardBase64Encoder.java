@@ -3,7 +3,6 @@ package com.twilio.auth.internal.token.common.util.encoders;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.Base64;
 
 /**
  * The standard alphabet with "=" padding.
@@ -12,7 +11,7 @@ public class StandardBase64Encoder implements Base64Encoder {
 
     @Override
     public int encode(byte[] data, int offset, int length, OutputStream out) throws IOException {
-        byte[] encoded = Base64.getEncoder().encode(Arrays.copyOfRange(data, offset, offset + length));
+        byte[] encoded = java.util.Base64.getEncoder().encode(Arrays.copyOfRange(data, offset, offset + length));
         out.write(encoded);
         return encoded.length;
     }

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Base64 encoding functions.
  */
-public class Base642
+public class Base64
 {
     private static final Base64Encoder encoder;
 
