@@ -191,8 +191,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void addUserIdColumn(SQLiteDatabase db) {
         db.beginTransaction();
         try {
-            String encryptedColumn = "user_id TEXT";
-            db.execSQL("ALTER TABLE " + "devices" + " ADD COLUMN " + encryptedColumn);
+            String userIdColumn = "user_id TEXT";
+            db.execSQL("ALTER TABLE " + "devices" + " ADD COLUMN " + userIdColumn);
 
             db.setTransactionSuccessful();
         } catch (Exception ex) {

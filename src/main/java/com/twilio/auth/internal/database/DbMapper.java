@@ -103,13 +103,13 @@ public class DbMapper {
     static Device deviceFromCursor(Cursor cursor) {
         String deviceId = cursor.getString(cursor.getColumnIndex("device_id"));
         String authyId = cursor.getString(cursor.getColumnIndex("authy_id"));
-        final Device deviceBuilder = new Device(deviceId, authyId);
+        final Device device = new Device(deviceId, authyId);
         String encryptedMasterToken = cursor.getString(cursor.getColumnIndex("encrypted_master_token"));
         String encryptedPrivateRsaKey = cursor.getString(cursor.getColumnIndex("encrypted_private_rsa_key"));
 
-        deviceBuilder.setEncryptedMasterToken(encryptedMasterToken);
-        deviceBuilder.setEncryptedPrivateRsaKey(encryptedPrivateRsaKey);
+        device.setEncryptedMasterToken(encryptedMasterToken);
+        device.setEncryptedPrivateRsaKey(encryptedPrivateRsaKey);
 
-        return deviceBuilder;
+        return device;
     }
 }

@@ -28,11 +28,11 @@ public class DeviceStore {
         ValidationUtils.throwIfNull(device, "device can't be null");
 
         // Make sure only one device is saved at any given time.
-        for (Device device1 : getDevices()) {
+        for (Device storedDevice : getDevices()) {
             // Deleting another device cascades to its apps and tokens. Each delete closes the
             // database, and the next getWritableDatabase reopens it.
-            if (!device.getDeviceId().equals(device1.getDeviceId())) {
-                deleteDevice(device1);
+            if (!device.getDeviceId().equals(storedDevice.getDeviceId())) {
+                deleteDevice(storedDevice);
             }
         }
 

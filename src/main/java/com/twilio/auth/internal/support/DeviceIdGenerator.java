@@ -16,7 +16,7 @@ public class DeviceIdGenerator {
         ValidationUtils.throwIfNull(packageName, "Package name can't be null");
         // The package name is hashed together with ANDROID_ID, so the same device gives a
         // different ID for each package name.
-        String macOrId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
-        return HexEncoder.computeHash(packageName + macOrId);
+        String androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
+        return HexEncoder.computeHash(packageName + androidId);
     }
 }
