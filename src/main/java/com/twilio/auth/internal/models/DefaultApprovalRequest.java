@@ -36,7 +36,7 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
     public List<? extends ApprovalRequestLogo> getLogos() {
         // A missing "logos" key reads as an empty list, not null.
         if(logos == null) return new ArrayList<>(0);
-        return (List<? extends ApprovalRequestLogo>) logos;
+        return logos;
     }
 
     @Override

@@ -29,9 +29,7 @@ class ApiKeyInterceptor implements Interceptor {
                 ?  addApiKeyToFormBody(request)
                 :  addApiKeyToQuery(request);
 
-        Response response = chain.proceed(request);
-
-        return response;
+        return chain.proceed(request);
     }
 
     private Request addApiKeyToFormBody(Request request) throws IOException {

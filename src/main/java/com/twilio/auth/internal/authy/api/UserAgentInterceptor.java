@@ -24,8 +24,7 @@ public class UserAgentInterceptor implements Interceptor {
     }
     
     private static boolean isTablet(Context context) {
-        String phoneType = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE ? "Tablet" : "Handset";
-        return phoneType.equals("Tablet");
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -47,8 +46,7 @@ public class UserAgentInterceptor implements Interceptor {
      * where the last part is the current default locale.
      */
     private String buildUserAgent() {
-        return String.format(userAgentFormat, "1.2.9", Integer.toString
-                (129), this.deviceName, android.os.Build.VERSION.RELEASE,
+        return String.format(userAgentFormat, "1.2.9", "129", this.deviceName, Build.VERSION.RELEASE,
                 Locale.getDefault().toString());
     }
 
