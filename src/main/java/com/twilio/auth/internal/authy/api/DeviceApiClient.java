@@ -147,13 +147,13 @@ public class DeviceApiClient {
         }
 
         try {
-            Pair<String, String> encrypted_message_and_signature =
+            Pair<String, String> payloadAndSignature =
                     signer.signRequest(approvalRequest.getStatus(), approvalRequest, getDeviceKeyPair().getPrivate());
-            String encrypted_message = encrypted_message_and_signature.first;
-            String signature = encrypted_message_and_signature.second;
+            String payload = payloadAndSignature.first;
+            String signature = payloadAndSignature.second;
 
             Response<Void> response = api.updateApprovalRequest(deviceId,
-                    approvalRequest.getUuid(), signature, encrypted_message).execute();
+                    approvalRequest.getUuid(), signature, payload).execute();
             if (!response.isSuccessful()) {
                 throw toTwilioException(deviceId, response);
             }
