@@ -248,7 +248,7 @@ public class DeviceApiClient {
         ServerError serverError;
         try {
             serverError = errorConverter.convert(response.errorBody());
-            if (serverError.getErrorCode() == 60092) {
+            if (serverError.getErrorCode() == ErrorMapper.DEVICE_DELETED) {
                 return TwilioException.error("Looks like your device was deleted, please register again", -4);
             }
 

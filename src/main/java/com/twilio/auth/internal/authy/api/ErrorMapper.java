@@ -17,7 +17,7 @@ public class ErrorMapper {
     /**
      * This server error code is mapped to code -4; all other errors map to -5.
      */
-    private final static int DEVICE_DELETED = 60092;
+    final static int DEVICE_DELETED = 60092;
 
     static TwilioException toException(Converter<ResponseBody, ServerError> errorConverter, Response<?> response) {
         TwilioException exception;
