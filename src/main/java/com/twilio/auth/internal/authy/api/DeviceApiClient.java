@@ -182,7 +182,7 @@ public class DeviceApiClient {
             return response.body();
         }
 
-        throw toTwilioException(authyId, response);
+        throw toTwilioException(deviceId, response);
     }
 
     public SoftCheckResponse softTokenCheckForApp(App app, String deviceId) throws IOException {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -74,6 +75,12 @@ public class ApiErrorsTest {
 
     @Test
     public void aRejectedCodeBlamesTheClockOnlyWhenItIsOff() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"error_code\": 60043}"));
+        server.enqueue(new MockResponse().setBody("{\"moving_factor\": " + (localCounter() + 100) + "}"));
+        assertError(-12, "Looks like your device's time is our of sync", () -> client.syncDevice("42", "7", new ArrayList<>()));
+        server.takeRequest();
+        assertEquals("/json/devices/7/non_auth_sync", server.takeRequest().getRequestUrl().encodedPath());
+
         Callable<?> call = () -> client.getApprovalRequest("7", "uuid");
         server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"error_code\": 60043}"));
         server.enqueue(new MockResponse().setBody("{\"moving_factor\": " + localCounter() + "}"));
