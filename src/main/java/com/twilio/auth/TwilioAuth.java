@@ -415,7 +415,7 @@ public class TwilioAuth {
 
         // The same registrar goes to both the AuthClient and the approval client.
         DeviceRegistrar registrar = createRegistrationManager(environment);
-        builder.setApiClient(registrar);
+        builder.setRegistrar(registrar);
         builder.setApprovalApi(createSdkManager(context, environment, tokenStore, deviceStorage, keyPairManager, secretKeyManager, Totp.getInstance(), registrar));
 
         return builder.build(context);

@@ -355,7 +355,7 @@ public class AuthClient {
      */
     public static class Builder {
 
-        private DeviceRegistrar apiClient;
+        private DeviceRegistrar registrar;
 
         private String appId;
 
@@ -369,8 +369,8 @@ public class AuthClient {
 
         private DeviceApiClient approvalApi;
 
-        public Builder setApiClient(DeviceRegistrar apiClient) {
-            this.apiClient = apiClient;
+        public Builder setRegistrar(DeviceRegistrar registrar) {
+            this.registrar = registrar;
             return this;
         }
 
@@ -411,7 +411,7 @@ public class AuthClient {
             // No setter is required. Any unset field reaches the constructor as null.
             return new AuthClient(
                     context,
-                    apiClient,
+                    registrar,
                     appId,
                     deviceStorage,
                     tokenStorage,
