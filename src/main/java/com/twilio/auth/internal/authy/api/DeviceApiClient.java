@@ -195,13 +195,13 @@ public class DeviceApiClient {
         throw toTwilioException(deviceId, response);
     }
 
-    public SoftCheckResponse softTokenCheckForDevice(@NonNull Device device, @NonNull String otc)
+    public SoftCheckResponse softTokenCheckForDevice(@NonNull Device device, @NonNull String masterToken)
             throws IOException {
-        // Only the hash of the one-time code is sent. The device id is also parsed as the numeric
+        // Only the hash of the master token is sent. The device id is also parsed as the numeric
         // argument, so a non-numeric id throws NumberFormatException before any request is made.
-        String otchash = HexEncoder.computeHash(otc);
+        String masterTokenHash = HexEncoder.computeHash(masterToken);
         Response<SoftCheckResponse> response = api.softTokenCheck(device.getId(),
-                Long.parseLong(device.getId()), otchash).execute();
+                Long.parseLong(device.getId()), masterTokenHash).execute();
 
         if(response.isSuccessful()) {
             return response.body();
